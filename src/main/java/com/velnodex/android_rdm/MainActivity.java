@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             registerReceiver(rdmCommandCompleteReceiver, new IntentFilter(COMPLETE_ACTION));
             completeReceiverRegistered = true;
-            handleIntent(getIntent());
             startMonitorService();
+            handleIntent(getIntent());
 
             // Start servers based on user preferences
             if (preferencesManager.isWebSocketEnabled()) {

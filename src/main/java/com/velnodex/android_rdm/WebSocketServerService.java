@@ -86,7 +86,7 @@ public class WebSocketServerService extends Service {
      * 本機のIPアドレスを取得
      * @return IPアドレス、取得できない場合は"unknown"
      */
-    private String getLocalIpAddress() {
+    static String getLocalIpAddress() {
         try {
             Log.d(TAG, "Scanning network interfaces for IP address...");
             LogManager.getInstance().addLog(TAG, "Scanning network interfaces for IP address...");
