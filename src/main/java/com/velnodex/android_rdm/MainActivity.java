@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class MainActivity extends AppCompatActivity {
     public static final String COMPLETE_ACTION = "com.velnodex.android_rdm.COMPLETE_ACTION";
     private static final String APP_MONITOR_STATUS_ACTION = "com.velnodex.android_rdm.APP_MONITOR_STATUS_UPDATE";
@@ -45,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private PreferencesManager preferencesManager;
     private int currentHttpServerPort; // Store the original port value for comparison
     private boolean completeReceiverRegistered;
+    private final List<BroadcastReceiver> statusReceivers = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -285,6 +289,7 @@ public class MainActivity extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter(action);
         registerReceiver(statusReceiver, filter);
+        statusReceivers.add(statusReceiver);
     }
 
     private void handleIntent(Intent intent) {
@@ -316,5 +321,9 @@ public class MainActivity extends AppCompatActivity {
             unregisterReceiver(rdmCommandCompleteReceiver);
             completeReceiverRegistered = false;
         }
+        for (BroadcastReceiver statusReceiver : statusReceivers) {
+            unregisterReceiver(statusReceiver);
+        }
+        statusReceivers.clear();
     }
 }

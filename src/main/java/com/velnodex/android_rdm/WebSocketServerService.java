@@ -250,9 +250,9 @@ public class WebSocketServerService extends Service {
     private void setupPowerManagement() {
         try {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // The lock is acquired with no timeout, so the CPU stays awake until onDestroy
-            // releases it.
-            if (powerManager != null) {
+            // The lock is acquired once per service, with no timeout, so the CPU stays awake until
+            // onDestroy releases it; a later start command keeps the lock already held.
+            if (powerManager != null && wakeLock == null) {
                 // WakeLockを作成（PARTIAL_WAKE_LOCK: CPUを起動状態に保つが画面は消せる）
                 wakeLock = powerManager.newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK,

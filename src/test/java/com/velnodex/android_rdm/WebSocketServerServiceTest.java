@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.PowerManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketServerServiceTest {
@@ -42,6 +44,10 @@ public class WebSocketServerServiceTest {
         Launcher.pump(0);
         assertTrue(PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).isWebSocketEnabled());
         assertTrue(statusView.getText().toString().matches("WebSocket server running at ws://.+:8081"));
+        // Reopening the app starts the running service again
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        Launcher.startScreen(true, false, 10002, null);
+        Launcher.pump(0);
 
         try (Client first = Client.open(); Client second = Client.open()) {
             first.send("{\"robot\":\"go\"}");
@@ -55,6 +61,7 @@ public class WebSocketServerServiceTest {
         Launcher.pump(0);
         assertFalse(PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).isWebSocketEnabled());
         assertEquals("WebSocket server disabled", statusView.getText().toString());
+        assertFalse(wakeLock.isHeld());
         try (Socket socket = new Socket("127.0.0.1", 8081)) {
             fail("port 8081 is still open");
         } catch (ConnectException expected) {
