@@ -179,7 +179,7 @@ public class WebSocketServerService extends Service {
     }
     
     private void createNotificationChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 "velnodex_rdm_channel",
                 "VelnoDex RDM",
@@ -211,7 +211,7 @@ public class WebSocketServerService extends Service {
         
         // From API 26 the channel's IMPORTANCE_LOW decides importance and setPriority is ignored.
         // Before that, the channel-less builder relies on PRIORITY_LOW.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Notification.Builder(this, "velnodex_rdm_channel")
                 .setContentTitle("VelnoDex RDM - WebSocket Server")
                 .setContentText(contentText)
